@@ -1,0 +1,35 @@
+import java.util.Hashtable;
+
+/**
+ * Asks the server for the latest version in the background and switches the owner to the update
+ * screen.
+ */
+public final class VersionChecker extends Thread {
+
+    private final GameCanvas owner;
+
+    public VersionChecker(final GameCanvas owner) {
+        this.owner = owner;
+    }
+
+    public final void run() {
+        final HttpPoster poster = new HttpPoster();
+		String response = poster.post(owner.serverUrl + "/server.php",
+            "act=version");
+		// A null or empty reply means the server was not reached, so the error screen is shown.
+		if (response == null || response.equals("")) {
+            owner.screen = "error";
+            owner.setInfoText("Ошибка доступа к серверу.");
+            owner.repaint();
+            return;
+        }
+        final Hashtable parseSettings = owner.parseSettings(response);
+		// A "version" key must exist; the link is saved only when the version is non-empty.
+		if (parseSettings.get("version").toString().length() > 0) {
+            owner.setDownloadUrl(parseSettings.get("link").toString());
+            owner.setLatestVersion(parseSettings.get("version").toString());
+        }
+        owner.screen = "obnovlenie";
+        owner.repaint();
+    }
+}
