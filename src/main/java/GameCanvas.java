@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -62,7 +63,7 @@ final class GameCanvas extends Canvas {
         this.midlet = midlet;
     }
 
-    final void init() {
+    final void init() throws RecordStoreException, IOException {
         setFullScreenMode(true);
         (new Thread(new LogoLoader(this))).start();
 
@@ -1075,11 +1076,11 @@ final class GameCanvas extends Canvas {
         }
     }
 
-    private static void logMessage(Object obj) {
+    static void logMessage(Object obj) {
         System.out.println("Msg: " + obj);
     }
 
-    private static Vector split(String original, String separator) {
+    static Vector split(String original, String separator) {
         Vector nodes = new Vector();
         int index = 0;
         int older_index = 0;
@@ -1110,28 +1111,28 @@ final class GameCanvas extends Canvas {
         return nodes;
     }
 
-    static Image setLogoImage(GameCanvas canvas, Image image) {
-        canvas.logoImage = image;
+    Image setLogoImage(Image image) {
+        logoImage = image;
         return image;
     }
 
-    static void log(GameCanvas canvas, Object obj) {
+    void logObject(Object obj) {
         logMessage(obj);
     }
 
-    static SweatyBrain getMidlet(GameCanvas canvas) {
-        return canvas.midlet;
+    SweatyBrain getMidlet() {
+        return midlet;
     }
 
-    static String setInfoText(GameCanvas canvas, String text) {
-        canvas.infoText = text;
+    String setInfoText(String text) {
+        infoText = text;
         return text;
     }
 
     /**
      * Разбор ответа вида key=value|key=value
      */
-    static Hashtable parseResponse(GameCanvas canvas, String response) {
+    Hashtable parseSettings(String response) {
         Hashtable params = new Hashtable();
         int index = 0;
         if (!response.equals("")) {
@@ -1164,13 +1165,13 @@ final class GameCanvas extends Canvas {
         return params;
     }
 
-    static String setDownloadUrl(GameCanvas canvas, String url) {
-        canvas.downloadUrl = url;
+    String setDownloadUrl(String url) {
+        downloadUrl = url;
         return url;
     }
 
-    static String setLatestVersion(GameCanvas canvas, String latest) {
-        canvas.latestVersion = latest;
+    String setLatestVersion(String latest) {
+        latestVersion = latest;
         return latest;
     }
 
