@@ -75,7 +75,7 @@ final class GameCanvas extends Canvas {
 
         columns = 9;
         cellSize = canvasWidth / columns;
-        gridRemainder = cellSize % columns;
+        gridRemainder = canvasWidth % columns;
         scrollbarWidth = gridRemainder;
         canvasWidth -= gridRemainder;
         visibleRows = canvasHeight / cellSize;
@@ -477,7 +477,7 @@ final class GameCanvas extends Canvas {
         }
         //удаляем строки кроме последней которые не надо удалять
         int endRow = cells.size()/columns;
-        for(int i=0; i<endRow; i++) {
+        for(int i=endRow-1; i>=0; i--) {
             //обходим столбцы
             int startRow = i*columns;
             int endColumn = startRow+(columns-1);
@@ -1147,7 +1147,7 @@ final class GameCanvas extends Canvas {
                         pair = response.substring(index, next);
                         index = next;
                     } else {
-                        pair = response.substring(index + 1);
+                        pair = response.substring(index > 0 ? index + 1 : 0);
                         index = -1;
                     }
                     String[] keyValue = {"", ""};

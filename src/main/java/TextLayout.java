@@ -74,8 +74,8 @@ public final class TextLayout {
             currentSpacePosition = previousText.indexOf(" ",
                     previousSpacePosition + 1);
             // A newline before the next space ends the word there, so a break can be forced.
-            if ((j = previousText.indexOf("\n",
-                    previousSpacePosition + 1)) < currentSpacePosition) {
+            if ((j = previousText.indexOf("\n", previousSpacePosition + 1)) != -1
+                    & (j < currentSpacePosition | currentSpacePosition == -1)) {
                 currentSpacePosition = j;
             }
             // No separator remains, so the last slice runs to the end and the loop stops.
