@@ -1,5 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -145,16 +146,16 @@ final class Menu {
         cellSize = imageHeight;
     }
 
+    /**
+     * Cuts every named cell, so items added while the strip loads find their icon too.
+     */
     void loadCells() {
         final Hashtable loaded = new Hashtable();
-        for (int i = 0; i < items.size(); i++) {
-            final String icon = ((String[]) items.elementAt(i))[2];
-            final Object column = indexMap.get(icon);
-            if (column != null) {
-                loaded.put(icon, Image.createImage(image,
-                    Integer.parseInt((String) column) * cellSize, 0,
-                    cellSize, cellSize, 0));
-            }
+        for (Enumeration names = indexMap.keys(); names.hasMoreElements();) {
+            final String name = (String) names.nextElement();
+            loaded.put(name, Image.createImage(image,
+                Integer.parseInt((String) indexMap.get(name)) * cellSize, 0,
+                cellSize, cellSize, 0));
         }
         icons = loaded;
     }

@@ -12,6 +12,8 @@ import java.net.ServerSocket;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -68,25 +70,25 @@ public class SweatyBrainTest {
         waitFor(() -> get("logoImage") != null);
         assertEquals("paint_logo", canvas.screen);
         assertTrue(artPixels() > 100 * 50);
-        canvas.keyPressed(Canvas.KEY_NUM0);
+        press(Canvas.KEY_NUM0);
         assertEquals("main_menu", canvas.screen);
     }
 
     // 2. Main menu
     @Test
     public void menuShowsIconsMovesSelectionAndOpensItem() throws Exception {
-        canvas.keyPressed(DOWN);
+        press(DOWN);
         waitFor(() -> artPixels() >= 4 * 20 * 20);
         Menu menu = (Menu) get("menu");
         assertEquals("new_game", menu.getSelected());
-        canvas.keyPressed(DOWN);
+        press(DOWN);
         assertEquals("about", menu.getSelected());
-        canvas.keyRepeated(DOWN);
-        canvas.keyRepeated(DOWN);
+        hold(DOWN);
+        hold(DOWN);
         assertEquals("exit", menu.getSelected());
-        canvas.keyRepeated(UP);
+        hold(UP);
         assertEquals("about", menu.getSelected());
-        canvas.keyPressed(FIRE);
+        press(FIRE);
         assertEquals("about", canvas.screen);
     }
 
@@ -289,7 +291,7 @@ public class SweatyBrainTest {
         assertEquals(0, get("cursor"));
         int visibleRows = (Integer) get("visibleRows");
         for (int i = 1; i < visibleRows; i++) {
-            canvas.keyRepeated(DOWN);
+            hold(DOWN);
         }
         assertEquals(1, get("topRow"));
         paint();
@@ -359,30 +361,54 @@ public class SweatyBrainTest {
         System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
     }
 
-    void newGame() {
+    void newGame() throws Exception {
         press(FIRE, FIRE);
         assertEquals("game", canvas.screen);
     }
 
-    void openAbout() {
+    void openAbout() throws Exception {
         press(FIRE, DOWN, FIRE);
         assertEquals("about", canvas.screen);
         paint();
     }
 
-    void press(int... keys) {
-        for (int key : keys) {
-            canvas.keyPressed(key);
+    /** Runs on the emulator's event thread, where its key events and paints run, and waits. */
+    static void ui(final Runnable action) throws Exception {
+        final Throwable[] failure = new Throwable[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        SweatyBrain.display.callSerially(() -> {
+            try {
+                action.run();
+            } catch (Throwable e) {
+                failure[0] = e;
+            }
+            done.countDown();
+        });
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
         }
     }
 
-    Image paint() {
-        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
-        canvas.paint(image.getGraphics());
+    void press(final int... keys) throws Exception {
+        ui(() -> {
+            for (int key : keys) {
+                canvas.keyPressed(key);
+            }
+        });
+    }
+
+    void hold(final int key) throws Exception {
+        ui(() -> canvas.keyRepeated(key));
+    }
+
+    Image paint() throws Exception {
+        final Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        ui(() -> canvas.paint(image.getGraphics()));
         return image;
     }
 
-    int artPixels() {
+    int artPixels() throws Exception {
         Image image = paint();
         int[] rgb = new int[image.getWidth() * image.getHeight()];
         image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
