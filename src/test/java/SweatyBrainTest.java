@@ -1,6 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,7 +6,6 @@ import static org.junit.Assert.fail;
 import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -231,14 +228,16 @@ public class SweatyBrainTest {
     // 12. Pause and resume
     @Test
     public void pauseDropsImagesAndResumeLoadsThem() throws Exception {
-        waitFor(() -> get("logoImage") != null && ((Menu) get("menu")).getImage() != null);
+        Callable<Boolean> loaded = () -> get("logoImage") != null
+            && ((Menu) get("menu")).getImage() != null;
+        waitFor(loaded);
         Menu menu = (Menu) get("menu");
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         assertNull(get("logoImage"));
         assertNull(menu.getImage());
         MIDletBridge.getMIDletAccess(midlet).startApp();
-        waitFor(() -> get("logoImage") != null && ((Menu) get("menu")).getImage() != null);
+        waitFor(loaded);
     }
 
     // 13. Exit
