@@ -92,6 +92,10 @@ final class GameCanvas extends Canvas {
         menu.visibleItems = 4;
 
         //загрузка сохраненных записей
+        try {
+            if (store != null) store.closeRecordStore();
+        } catch (RecordStoreException e) {
+        }
         store = null;
         try {
             store = RecordStore.openRecordStore("mydata", true);
@@ -163,7 +167,7 @@ final class GameCanvas extends Canvas {
             String s = "Нажмите любую клавишу";
             font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
             int textWidth = font.stringWidth(s);
-            if (textWidth > canvasWidth + 20) {
+            if (textWidth + 20 > canvasWidth) {
                 //если надпись не влазит по ширине в экран
                 font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             }
@@ -500,6 +504,8 @@ final class GameCanvas extends Canvas {
                 }
             }
         }
+        if (cursor > cells.size()-1) cursor = cells.size()-1;
+        if (cursor/columns < topRow) topRow = cursor/columns;
 
     }
 

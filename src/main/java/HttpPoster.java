@@ -25,7 +25,7 @@ public final class HttpPoster {
                 con.setRequestMethod(HttpConnection.POST);
                 con.setRequestProperty("User-Agent",
                     "Profile/MIDP-1.0 Confirguration/CLDC-1.0");
-                con.setRequestProperty( "Accept_Language", "ru");
+                con.setRequestProperty( "Accept-Language", "ru");
                 con.setRequestProperty("Content-Type",
                     "application/x-www-form-urlencoded");
                 out = con.openOutputStream();

@@ -272,6 +272,9 @@ public class SweatyBrainTest {
     public void emptyRowsAndTrailingCellsAreRemoved() throws Exception {
         newGame();
         assertEquals("1,2,3,4,5,6,7,8,9", pair("1,2,3,4,5,6,7,8,9,4,6", 9, 10));
+        // the cursor stays on the field, so fire selects its last cell
+        press(FIRE);
+        assertEquals(8, get("selected"));
         String twoRows = repeat("-1", 8) + ",4,6," + repeat("-1", 8) + ",1,2";
         assertEquals("1,2", pair(twoRows, 8, 9));
     }
