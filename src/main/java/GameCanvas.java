@@ -71,7 +71,8 @@ final class GameCanvas extends Canvas {
         canvasHeight = getHeight();
 
         setupMenu();
-        loadCells();
+        //при возобновлении поле игры сохраняется
+        if (cells == null) loadCells();
 
         columns = 9;
         cellSize = canvasWidth / columns;

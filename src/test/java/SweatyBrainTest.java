@@ -230,6 +230,9 @@ public class SweatyBrainTest {
     public void pauseDropsImagesAndResumeLoadsThem() throws Exception {
         Callable<Boolean> loaded = () -> get("logoImage") != null
             && ((Menu) get("menu")).getImage() != null;
+        newGame();
+        press(FIRE, DOWN, FIRE);
+        String field = field();
         waitFor(loaded);
         Menu menu = (Menu) get("menu");
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
@@ -238,6 +241,8 @@ public class SweatyBrainTest {
         assertNull(menu.getImage());
         MIDletBridge.getMIDletAccess(midlet).startApp();
         waitFor(loaded);
+        // the game in progress is kept
+        assertEquals(field, field());
     }
 
     // 13. Exit
