@@ -250,10 +250,10 @@ final class GameCanvas extends Canvas {
     private void loadCells() {
         cells = new Vector();
         //Начальное поле по умолчанию
-        String strcells = "1,2,3,4,5,6,7,8,9," + 
+        String defaultCells = "1,2,3,4,5,6,7,8,9," + 
                 "1,1,1,2,1,3,1,4,1,5,1,6,1,7,1,8,1,9";
         if (savedData.equals("")) {
-            savedData = strcells;
+            savedData = defaultCells;
         }
         cells = split(savedData, ",");
         cursor = 0;
@@ -411,10 +411,10 @@ final class GameCanvas extends Canvas {
             g.fillRect(column*cellSize+1, row*cellSize+1, cellSize-2, cellSize-2);
             //Выводим текст
             if (str.equals("-1")) continue;
-            int textWidth = column * cellSize + cellSize/2 - g.getFont().stringWidth(str)/2;
-            int textHeight = row * cellSize + cellSize/2 - g.getFont().getHeight()/2;
+            int textX = column * cellSize + cellSize/2 - g.getFont().stringWidth(str)/2;
+            int textY = row * cellSize + cellSize/2 - g.getFont().getHeight()/2;
             g.setColor(0, 0, 0);
-            g.drawString(str, textWidth, textHeight, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(str, textX, textY, Graphics.TOP | Graphics.HCENTER);
         }
 
         //ползунок прокрутки
@@ -439,10 +439,10 @@ final class GameCanvas extends Canvas {
         if (cursor < cells.size()) {
             str = (String) cells.elementAt(cursor);
             if (!str.equals("-1")) {
-                int textWidth = x + cellSize/2 - g.getFont().stringWidth(str)/2 - 1;
-                int textHeight = y + cellSize/2 - g.getFont().getHeight()/2 - 1;
+                int textX = x + cellSize/2 - g.getFont().stringWidth(str)/2 - 1;
+                int textY = y + cellSize/2 - g.getFont().getHeight()/2 - 1;
                 g.setColor(0, 0, 0);
-                g.drawString(str, textWidth, textHeight, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(str, textX, textY, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -460,10 +460,10 @@ final class GameCanvas extends Canvas {
             }
             g.fillRect(x1, y1, cellSize - 1, cellSize - 1);
             if (!str.equals("-1")) {
-                int textWidth = x1 + cellSize/2 - g.getFont().stringWidth(str)/2 - 1;
-                int textHeight = y1 + cellSize/2 - g.getFont().getHeight()/2 - 1;
+                int textX = x1 + cellSize/2 - g.getFont().stringWidth(str)/2 - 1;
+                int textY = y1 + cellSize/2 - g.getFont().getHeight()/2 - 1;
                 g.setColor(0, 0, 0);
-                g.drawString(str, textWidth, textHeight, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(str, textX, textY, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -510,9 +510,9 @@ final class GameCanvas extends Canvas {
 
     }
 
-    private void drawMenu(Graphics screen) {
-        clearScreen(screen);
-        menu.paint(screen);
+    private void drawMenu(Graphics graphics) {
+        clearScreen(graphics);
+        menu.paint(graphics);
     }
 
     private void drawAbout(Graphics graphics) {
@@ -573,9 +573,9 @@ final class GameCanvas extends Canvas {
         drawSoftKey(graphics, "Обновить", 1);
     }
 
-    private static void clearScreen(Graphics screen) {
-        screen.setColor(255, 255, 255);
-        screen.fillRect(screen.getClipX(), screen.getClipY(), screen.getClipWidth(), screen.getClipHeight());
+    private static void clearScreen(Graphics graphics) {
+        graphics.setColor(255, 255, 255);
+        graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
     }
 
     private void drawSoftKey(Graphics g, String label, int align) {
@@ -648,9 +648,9 @@ final class GameCanvas extends Canvas {
                 keyCode == -5 |
                 keyCode == -26 |
                 keyCode == -20) {
-                String menu_str = menu.getSelected();
+                String selectedItem = menu.getSelected();
                 returnScreen = "main_menu";
-                if (menu_str.equals("exit")) {
+                if (selectedItem.equals("exit")) {
                     try {
                         store.closeRecordStore();
                     } catch (RecordStoreNotOpenException e) {
@@ -660,13 +660,13 @@ final class GameCanvas extends Canvas {
                     (new Thread(new AppDestroyer(this))).start();
                     return;
                 }
-                if (menu_str.equals("about")) {
+                if (selectedItem.equals("about")) {
                     screen = "about";
                     scrollOffset = 0;
                     repaint();
                     return;
                 }
-                if (menu_str.equals("new_game")) {
+                if (selectedItem.equals("new_game")) {
                     savedData = "";
                     loadCells();
                     screen = "game";
@@ -684,7 +684,7 @@ final class GameCanvas extends Canvas {
                     repaint();
                     return;
                 }
-                if (menu_str.equals("load")) {
+                if (selectedItem.equals("load")) {
                     screen = "game";
                     //Загружаем сохраненную игру
                     try {
@@ -888,13 +888,13 @@ final class GameCanvas extends Canvas {
                     repaint();
                     return;
                 }
-                int cellLeftSelected = Integer.parseInt((String)cells.elementAt(selected));
-                int cellSelected = Integer.parseInt((String)cells.elementAt(cursor));
-                if (cellLeftSelected>-1 & cellSelected>-1) {
+                int selectedNumber = Integer.parseInt((String)cells.elementAt(selected));
+                int cursorNumber = Integer.parseInt((String)cells.elementAt(cursor));
+                if (selectedNumber>-1 & cursorNumber>-1) {
                     if (selected==findLeftCell() | selected==findRightCell() |
                         selected==findUpCell() | selected==findDownCell()
                         ) {
-                        if (cellLeftSelected==cellSelected | (cellLeftSelected+cellSelected)==10) {
+                        if (selectedNumber==cursorNumber | (selectedNumber+cursorNumber)==10) {
                             removeSelected();
                             if (cells.isEmpty()) {
                                 screen = "message";
@@ -1090,27 +1090,27 @@ final class GameCanvas extends Canvas {
     static Vector split(String original, String separator) {
         Vector nodes = new Vector();
         int index = 0;
-        int older_index = 0;
+        int previousIndex = 0;
         if (original.equals("")) {
             return nodes;
         }
         String str = null;
         int offset = 0;
-        while (older_index != -1) {
-            if (older_index!=-1) {
-                index = original.indexOf(separator, older_index+1);
+        while (previousIndex != -1) {
+            if (previousIndex!=-1) {
+                index = original.indexOf(separator, previousIndex+1);
                 if (index != -1) {
-                    if (older_index > 0) {
+                    if (previousIndex > 0) {
                         offset = 1;
                     }
-                    str = original.substring(older_index+offset, index);
-                    older_index = index;
+                    str = original.substring(previousIndex+offset, index);
+                    previousIndex = index;
                 } else {
-                    if (older_index > 0) {
+                    if (previousIndex > 0) {
                         offset = 1;
                     }
-                    str = original.substring(older_index+offset);
-                    older_index = -1;
+                    str = original.substring(previousIndex+offset);
+                    previousIndex = -1;
                 }
                 nodes.addElement(str);
             }

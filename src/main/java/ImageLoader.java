@@ -9,67 +9,67 @@ import javax.microedition.lcdui.Image;
  * thread.
  */
 final class ImageLoader implements Runnable {
-    private final Menu canvas;
+    private final Menu menu;
     private final String imageName;
 
-    ImageLoader(final Menu canvas, final String imageName) {
-        this.canvas = canvas;
+    ImageLoader(final Menu menu, final String imageName) {
+        this.menu = menu;
         this.imageName = imageName;
     }
     
     public final void run() {
         try {
-            canvas.setImage(
+            menu.setImage(
                 Image.createImage(
                     "/img/" + imageName + ".png"));
-            canvas.setImageHeight(canvas.getImage().getHeight());
-            String data = canvas.readText(
+            menu.setImageHeight(menu.getImage().getHeight());
+            String data = menu.readText(
                 "/img/" + imageName + ".txt").trim();
 			// Each line of the .txt names one cell of the strip, so the line index becomes the
 			// cell's column.
-			final Vector parsedData = canvas.split(data, "\n");
-			canvas.setIndexMap(new Hashtable());
+			final Vector parsedData = menu.split(data, "\n");
+			menu.setIndexMap(new Hashtable());
             final int size = parsedData.size() - 1;
 			for (int i = 0; i <= size; i++) {
                 data = (String) parsedData.elementAt(i);
                 data = data.trim();
                 // Values are stored as strings, so lookups below parse them back with
                 // Integer.parseInt.
-                canvas.getIndexMap().put(data, Integer.toString(i));
+                menu.getIndexMap().put(data, Integer.toString(i));
             }
-            canvas.setupMenu();
-            canvas.loadCells();
-            if (canvas.getIndexMap().get("item") != null) {
+            menu.setupMenu();
+            menu.loadCells();
+            if (menu.getIndexMap().get("item") != null) {
 				// Cell n starts at x = n * cellSize, e.g. index 3 with 16-pixel cells starts at x
 				// = 48.
 				final int startX = Integer.parseInt(
-                    (String) canvas.getIndexMap().get("item"))
-                    * canvas.getCellSize();
-                canvas.setCellImage(Image.createImage(
-                        canvas.getImage(),
+                    (String) menu.getIndexMap().get("item"))
+                    * menu.getCellSize();
+                menu.setCellImage(Image.createImage(
+                        menu.getImage(),
                         startX,
                         0,
-                        canvas.getCellSize(),
-                        canvas.getCellSize(), 0));
+                        menu.getCellSize(),
+                        menu.getCellSize(), 0));
             }
 			// When both "item" and "loading" exist, the "loading" cell is set last and replaces
 			// the "item" one.
-			if (canvas.getIndexMap().get("loading") != null) {
+			if (menu.getIndexMap().get("loading") != null) {
 				final int startX = Integer.parseInt(
-                    (String) canvas.getIndexMap().get("loading"))
-                    * canvas.getCellSize();
-                canvas.setCellImage(Image.createImage(
-                        canvas.getImage(),
+                    (String) menu.getIndexMap().get("loading"))
+                    * menu.getCellSize();
+                menu.setCellImage(Image.createImage(
+                        menu.getImage(),
                         startX,
                         0,
-                        canvas.getCellSize(),
-                        canvas.getCellSize(), 0));
+                        menu.getCellSize(),
+                        menu.getCellSize(), 0));
             }
-            canvas.getCanvas().repaint();
+            menu.getCanvas().repaint();
         } catch (IOException e) {
             // On a failed read the menu keeps whatever was set before the failure, and no repaint
             // happens.
-            canvas.logMessage("Не удалось загрузить иконки");
+            menu.logMessage("Не удалось загрузить иконки");
         }
     }
 }

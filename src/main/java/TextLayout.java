@@ -54,7 +54,7 @@ public final class TextLayout {
                 this.fontSize));
         this.lines = null;
         this.lines = new Vector(1);
-		String previousText = "";
+		String paddedText = "";
         int currentSpacePosition = 0;
         int previousSpacePosition = 0;
         int currentTextWidth = 0;
@@ -67,14 +67,14 @@ public final class TextLayout {
         this.cursor = 0;
         // The leading space lets the first word be found like every later one, from one space to
         // the next.
-        previousText = " " + text;
+        paddedText = " " + text;
         int j = 0;
-        int n = 0;
+        int lineStart = 0;
         while (haveMoreText) {
-            currentSpacePosition = previousText.indexOf(" ",
+            currentSpacePosition = paddedText.indexOf(" ",
                     previousSpacePosition + 1);
             // A newline before the next space ends the word there, so a break can be forced.
-            if ((j = previousText.indexOf("\n", previousSpacePosition + 1)) != -1
+            if ((j = paddedText.indexOf("\n", previousSpacePosition + 1)) != -1
                     & (j < currentSpacePosition | currentSpacePosition == -1)) {
                 currentSpacePosition = j;
             }
@@ -84,21 +84,21 @@ public final class TextLayout {
                 haveMoreText = false;
             }
             stringSliceWidth = this.graphics.getFont().stringWidth(
-                previousText.substring(previousSpacePosition,
+                paddedText.substring(previousSpacePosition,
                 currentSpacePosition));
             // A slice is added while the total stays under the width and it does not start at a
             // newline; otherwise the line is closed.
             if (((currentTextWidth + stringSliceWidth) < this.width)
-                    & (!previousText.substring(previousSpacePosition,
+                    & (!paddedText.substring(previousSpacePosition,
                     previousSpacePosition + 1).equals("\n"))) {
                 currentTextWidth += stringSliceWidth;
                 previousSpacePosition = currentSpacePosition;
                 continue;
             }
-            this.lines.addElement(previousText.substring(n,
+            this.lines.addElement(paddedText.substring(lineStart,
                     previousSpacePosition));
             // Skips the separator so the new line does not start with it.
-            n = previousSpacePosition + 1;
+            lineStart = previousSpacePosition + 1;
             currentTextWidth = stringSliceWidth;
             if (stringSliceWidth > this.width) {
                 // word wider than the line: break it by characters
@@ -108,16 +108,16 @@ public final class TextLayout {
                 while (currentTextWidth > this.width) {
                     for (int i = 0; i < this.width;
                             i = this.graphics.getFont().stringWidth(
-                            previousText.substring(n, j))) {
+                            paddedText.substring(lineStart, j))) {
                         j++;
                     }
                     j--;
                     stringSliceWidth = this.graphics.getFont().stringWidth(
-                        previousText.substring(n, j));
-                    this.lines.addElement(previousText.substring(n, j));
+                        paddedText.substring(lineStart, j));
+                    this.lines.addElement(paddedText.substring(lineStart, j));
                     currentTextWidth -= stringSliceWidth;
                     previousSpacePosition = j;
-                    n = j;
+                    lineStart = j;
                 }
                 currentTextWidth = 0;
             } else {
@@ -125,7 +125,7 @@ public final class TextLayout {
             }
         }
         // The final remainder is always added, so even empty text yields one line.
-        this.lines.addElement(previousText.substring(n, textLength));
+        this.lines.addElement(paddedText.substring(lineStart, textLength));
         this.totalHeight = this.lines.size() * this.lineHeight;
 	}
     

@@ -23,11 +23,11 @@ public final class VersionChecker extends Thread {
             owner.repaint();
             return;
         }
-        final Hashtable parseSettings = owner.parseSettings(response);
+        final Hashtable settings = owner.parseSettings(response);
 		// A "version" key must exist; the link is saved only when the version is non-empty.
-		if (parseSettings.get("version").toString().length() > 0) {
-            owner.setDownloadUrl(parseSettings.get("link").toString());
-            owner.setLatestVersion(parseSettings.get("version").toString());
+		if (settings.get("version").toString().length() > 0) {
+            owner.setDownloadUrl(settings.get("link").toString());
+            owner.setLatestVersion(settings.get("version").toString());
         }
         owner.screen = "obnovlenie";
         owner.repaint();
