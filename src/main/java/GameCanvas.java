@@ -795,7 +795,7 @@ final class GameCanvas extends Canvas {
                 keyCode == Canvas.KEY_NUM3 |
                 keyCode == 22 |
                 keyCode == -22) {
-                VersionChecker vc; (vc = new VersionChecker(this)).start();
+                new VersionChecker(this).start();
             }
         }
 

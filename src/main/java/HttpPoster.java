@@ -12,7 +12,6 @@ public final class HttpPoster {
     private String response = null;
 
     public final String post(final String url, final String content) {
-        String content_ = content;
         HttpConnection con = null;
         OutputStream out = null;
         // Cleared per call, so a failed call never returns the previous response.
@@ -31,7 +30,7 @@ public final class HttpPoster {
                 out = con.openOutputStream();
                 // The body uses the platform default encoding; the caller must supply it already
                 // URL-encoded.
-                out.write(content_.getBytes());
+                out.write(content.getBytes());
                 final StringBuffer responses = new StringBuffer();
                 is = con.openDataInputStream();
                 // map single-byte Cyrillic (cp1251) to Unicode

@@ -52,7 +52,6 @@ public final class TextLayout {
         this.savedClipHeight = this.graphics.getClipHeight();
         this.graphics.setFont(Font.getFont(this.fontFace, this.fontStyle,
                 this.fontSize));
-        this.lines = null;
         this.lines = new Vector(1);
 		String paddedText = "";
         int currentSpacePosition = 0;
