@@ -155,7 +155,7 @@ final class GameCanvas extends Canvas {
             graphics.setColor(0, 0, 0);
             drawSoftKey(graphics, "Назад", 0);
 
-            textBox.layout(20, 40, canvasWidth - 40, 50, 0, 0, 0, graphics, infoText);
+            textBox.layout(20, 40, canvasWidth - 40, 50, Font.SIZE_MEDIUM, Font.STYLE_PLAIN, Font.FACE_SYSTEM, graphics, infoText);
             textBox.height = canvasHeight - 40;
             textBox.draw();
 
@@ -236,7 +236,7 @@ final class GameCanvas extends Canvas {
             graphics.setColor(82, 116, 170);
 
             String text = this.message;
-            textBox.layout(20, 40 + scrollOffset, getWidth() - 40, 50, 0, 0, 0, graphics, text);
+            textBox.layout(20, 40 + scrollOffset, getWidth() - 40, 50, Font.SIZE_MEDIUM, Font.STYLE_PLAIN, Font.FACE_SYSTEM, graphics, text);
             textBox.height = getHeight() - 60 - scrollOffset;
             textBox.draw();
 
@@ -561,9 +561,9 @@ final class GameCanvas extends Canvas {
                 startingY, 
                 canvasWidth - startingX - 10, 
                 0,
-                8,
-                0,
-                32,
+                Font.SIZE_SMALL,
+                Font.STYLE_PLAIN,
+                Font.FACE_MONOSPACE,
                 graphics,
                 text);
         textBox.height = 600;

@@ -3,6 +3,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Loads an icon strip and its name list into the menu, then repaints; meant to run off the UI
@@ -50,7 +51,7 @@ final class ImageLoader implements Runnable {
                         startX,
                         0,
                         menu.getCellSize(),
-                        menu.getCellSize(), 0));
+                        menu.getCellSize(), Sprite.TRANS_NONE));
             }
 			// When both "item" and "loading" exist, the "loading" cell is set last and replaces
 			// the "item" one.
@@ -63,7 +64,7 @@ final class ImageLoader implements Runnable {
                         startX,
                         0,
                         menu.getCellSize(),
-                        menu.getCellSize(), 0));
+                        menu.getCellSize(), Sprite.TRANS_NONE));
             }
             menu.getCanvas().repaint();
         } catch (IOException e) {

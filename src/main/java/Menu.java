@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Main menu: a scrolling list of items, each drawn with its label and, once ImageLoader has loaded
@@ -155,7 +156,7 @@ final class Menu {
             final String name = (String) names.nextElement();
             loaded.put(name, Image.createImage(image,
                 Integer.parseInt((String) indexMap.get(name)) * cellSize, 0,
-                cellSize, cellSize, 0));
+                cellSize, cellSize, Sprite.TRANS_NONE));
         }
         icons = loaded;
     }

@@ -41,8 +41,8 @@ public final class TextLayout {
         this.y = y;
         this.width = width;
         this.fontSize = size;
-        // The style argument is ignored; text is always laid out and drawn in style 0.
-        this.fontStyle = 0;
+        // The style argument is ignored; text is always laid out and drawn in the plain style.
+        this.fontStyle = Font.STYLE_PLAIN;
         this.fontFace = face;
         this.graphics = graphics;
         // The caller's clip is saved here and restored at the end of draw.
