@@ -1118,22 +1118,16 @@ final class GameCanvas extends Canvas {
         return nodes;
     }
 
-    Image setLogoImage(Image image) {
+    void setLogoImage(Image image) {
         logoImage = image;
-        return image;
-    }
-
-    void logObject(Object obj) {
-        logMessage(obj);
     }
 
     SweatyBrain getMidlet() {
         return midlet;
     }
 
-    String setInfoText(String text) {
+    void setInfoText(String text) {
         infoText = text;
-        return text;
     }
 
     /**
@@ -1172,14 +1166,12 @@ final class GameCanvas extends Canvas {
         return params;
     }
 
-    String setDownloadUrl(String url) {
+    void setDownloadUrl(String url) {
         downloadUrl = url;
-        return url;
     }
 
-    String setLatestVersion(String latest) {
+    void setLatestVersion(String latest) {
         latestVersion = latest;
-        return latest;
     }
 
 }

@@ -28,7 +28,7 @@ final class ImageLoader implements Runnable {
                 "/img/" + imageName + ".txt").trim();
 			// Each line of the .txt names one cell of the strip, so the line index becomes the
 			// cell's column.
-			final Vector parsedData = menu.split(data, "\n");
+			final Vector parsedData = GameCanvas.split(data, "\n");
 			menu.setIndexMap(new Hashtable());
             final int size = parsedData.size() - 1;
 			for (int i = 0; i <= size; i++) {
@@ -70,7 +70,7 @@ final class ImageLoader implements Runnable {
         } catch (IOException e) {
             // On a failed read the menu keeps whatever was set before the failure, and no repaint
             // happens.
-            menu.logMessage("Не удалось загрузить иконки");
+            GameCanvas.logMessage("Не удалось загрузить иконки");
         }
     }
 }

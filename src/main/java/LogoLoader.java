@@ -19,7 +19,7 @@ final class LogoLoader implements Runnable {
             owner.repaint();
         } catch (IOException e) {
             // On failure the logo stays unset and only a message is logged.
-            owner.logObject("Не удалось загрузить логотип");
+            GameCanvas.logMessage("Не удалось загрузить логотип");
         }
     }
 }

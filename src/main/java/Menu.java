@@ -128,10 +128,6 @@ final class Menu {
         return text.toString();
     }
 
-    Vector split(final String original, final String separator) {
-        return GameCanvas.split(original, separator);
-    }
-
     void setIndexMap(final Hashtable indexMap) {
         this.indexMap = indexMap;
     }
@@ -167,9 +163,5 @@ final class Menu {
 
     void setCellImage(final Image cellImage) {
         this.cellImage = cellImage;
-    }
-
-    void logMessage(final String message) {
-        GameCanvas.logMessage(message);
     }
 }
